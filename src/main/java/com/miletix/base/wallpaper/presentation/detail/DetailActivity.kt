@@ -76,6 +76,7 @@ class DetailActivity :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // The Wallpaper arrives as a parcelable under this key. When it is absent, wallpaper stays
         // null, no image loads, and the handlers that use wallpaper!! throw.
         wallpaper = intent.getParcelableExtra("KEY_IMAGE_URL")
@@ -142,7 +143,7 @@ class DetailActivity :
 
     fun setupViews() {
         binding.imageView.maxScale = 16f
-        binding.imageView.minimumScaleType = 2
+        binding.imageView.setMinimumScaleType(2)
         binding.imvSetWallpaper.setOnClickListener { onSetWallpaperClicked() }
         binding.imageView.setOnClickListener { onImageClicked() }
         binding.imvDownload.setOnClickListener { onDownloadClicked() }
@@ -159,14 +160,14 @@ class DetailActivity :
 
     private fun observeViewModel() {
         viewModel.completed.observe(this) {
-            updateFavoriteIcon(it)
+            if (it != null) updateFavoriteIcon(it)
         }
         viewModel.progress.observe(this) {
             if (it != null)
                 showSetWallpaperToast(it)
         }
         viewModel.mediaUri.observe(this) {
-            onDownloadResult(it)
+            if (it != null) onDownloadResult(it)
         }
     }
 
@@ -243,7 +244,7 @@ class DetailActivity :
     private fun onImageClicked() {
         isFullscreen = !isFullscreen
         setFullscreen(isFullscreen)
-        updateToolbarVisibility(isFullscreen)
+        updateToolbarVisibility(!isFullscreen)
     }
 
     private fun onDownloadClicked() {

@@ -33,6 +33,8 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
     val completed = MutableLiveData<Boolean?>()
 
     var imageUrl = ""
+    var actionAd = ""
+    var actionPermision = ""
     var fileName = ""
     private var downloading = false
 
@@ -40,7 +42,7 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
 
     }
 
-    fun updateFavorite(id: Int, isFavorite: Long) {
+    fun updateFavorite(isFavorite: Int, id: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             useCase.updateFavorite(id, isFavorite)
         }
@@ -56,13 +58,13 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
      * progress reports 1 when work starts, 2 on a null crop or exception, and 34 once the steps
      * finish, including when compress returns false and nothing is set.
      */
-    fun cropAndSetWallpaper(cropBound: RectF, width: Int, height: Int, destination: Int, bitmap: Bitmap) {
+    fun cropAndSetWallpaper(srcRect: RectF, screenWidth: Int, screenHeight: Int, homeScreen: Int, bitmap: Bitmap) {
         viewModelScope.launch(Dispatchers.IO) {
-            progress.value = 1
+            progress.postValue(1)
             try {
-                val cropped: Bitmap? = WallpaperHelper.cropBitmap(cropBound, width, height, bitmap)
+                val cropped: Bitmap? = WallpaperHelper.cropBitmap(srcRect, screenWidth, screenHeight, bitmap)
                 if (cropped == null) {
-                    progress.value = 2
+                    progress.postValue(2)
                     return@launch
                 }
                 // 2048 is only the starting buffer size; the stream grows to fit the whole JPEG.
@@ -70,11 +72,11 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
                 if (cropped.compress(Bitmap.CompressFormat.JPEG, quality, tmpOut)) {
                     val outByte = tmpOut.toByteArray()
                     val wallpaperSetter = WallpaperSetter.getInstance(AppContextProvider.getContext())!!
-                    wallpaperSetter.setWallpaper(ByteArrayInputStream(outByte), null, true, destination)
+                    wallpaperSetter.setWallpaper(ByteArrayInputStream(outByte), null, true, homeScreen)
                 }
-                progress.value = 34
+                progress.postValue(34)
             } catch (e: java.lang.Exception) {
-                progress.value = 2
+                progress.postValue(2)
             }
         }
     }

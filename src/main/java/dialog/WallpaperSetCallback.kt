@@ -1,0 +1,6 @@
+package dialog
+
+interface WallpaperSetCallback {
+    /** which: WallpaperManager.FLAG_SYSTEM, FLAG_LOCK, or both. */
+    fun onWallpaperSet(homeScreen: Int)
+}
