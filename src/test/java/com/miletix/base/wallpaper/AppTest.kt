@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -45,11 +46,11 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /** Starts the launcher activity that the manifest names and waits until it lists the catalogue. */
-fun startApp(): MainActivity {
+fun startApp(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication() as App
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    waitFor { listView(main).adapter?.count == 57 }
+    val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    waitFor { listView(main.get()).adapter?.count == 57 }
     return main
 }
 
@@ -60,9 +61,8 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication() as App
 
     /** Taps a wallpaper on the launcher screen and builds the detail screen from the intent that it sends. */
-    private fun openDetail(position: Int = 0): DetailActivity {
-        val main = startApp()
-        shadowOf(listView(main)).performItemClick(position)
+    private fun openDetail(main: MainActivity = startApp().get()): DetailActivity {
+        shadowOf(listView(main)).performItemClick(0)
         val intent = shadowOf(main).nextStartedActivity
         val detail = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         waitFor { detail.binding.imageView.hasImage() }
@@ -70,6 +70,8 @@ class AppTest {
         detail.binding.imageView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
         return detail
     }
+
+    private fun heart(detail: DetailActivity) = shadowOf(detail.binding.imvFavorite.drawable).createdFromResId
 
     private fun toasts() = ShadowToast.shownToastCount()
 
@@ -79,7 +81,7 @@ class AppTest {
 
     @Test
     fun startStoresAndListsEveryWallpaper() {
-        val list = listView(startApp())
+        val list = listView(startApp().get())
         val rows = app.repository.getWallpapers()
         assertEquals(57, rows.size)
         assertEquals(rows.map { it.fileName }, (0 until 57).map { list.adapter.getItem(it) })
@@ -93,7 +95,7 @@ class AppTest {
         assertEquals(120, detail.binding.imageView.sWidth)
         assertEquals(260, detail.binding.imageView.sHeight)
         assertEquals(View.GONE, detail.binding.imageLoading.visibility)
-        assertEquals(R.drawable.ic_no_favorite, shadowOf(detail.binding.imvFavorite.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_no_favorite, heart(detail))
     }
 
     @Test
@@ -110,13 +112,17 @@ class AppTest {
 
     @Test
     fun favoriteFlipsTheIconAndStoresTheFlag() {
-        val detail = openDetail()
+        val main = startApp()
+        val detail = openDetail(main.get())
         detail.binding.imvFavorite.performClick()
-        assertEquals(R.drawable.ic_favorite, shadowOf(detail.binding.imvFavorite.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_favorite, heart(detail))
         waitFor { storedFavorite() == 1 }
         assertEquals(1, logged("FirebaseAnalytics", "set_favorite_wallpaper_event"))
+        // The launcher screen lists anew as it resumes, so the wallpaper opens again as a favourite.
+        main.pause().resume()
+        assertEquals(R.drawable.ic_favorite, heart(openDetail(main.get())))
         detail.binding.imvFavorite.performClick()
-        assertEquals(R.drawable.ic_no_favorite, shadowOf(detail.binding.imvFavorite.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_no_favorite, heart(detail))
         waitFor { storedFavorite() == 0 }
     }
 
