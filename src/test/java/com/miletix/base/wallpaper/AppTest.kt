@@ -46,7 +46,7 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /** Starts the launcher activity that the manifest names and waits until it lists the catalogue. */
-fun startApp(): ActivityController<MainActivity> {
+private fun startApp(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication() as App
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
@@ -54,7 +54,7 @@ fun startApp(): ActivityController<MainActivity> {
     return main
 }
 
-fun listView(main: MainActivity) = main.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+private fun listView(main: MainActivity) = main.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
