@@ -112,7 +112,7 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
             val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val query = DownloadManager.Query()
             // Without a download id in the extras the lookup stops and nothing is published.
-            query.setFilterById(intent.extras?.getLong(DownloadManager.EXTRA_DOWNLOAD_ID) ?: return)
+            query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1).takeIf { it != -1L } ?: return)
             manager.query(query).use { cursor ->
                 if (cursor.moveToFirst()) {
                     val uriStr = cursor.getString(cursor.getColumnIndex("mediaprovider_uri"))
