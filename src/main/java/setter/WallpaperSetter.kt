@@ -13,6 +13,6 @@ class WallpaperSetter private constructor(private val manager: WallpaperManager)
     }
 
     companion object {
-        fun getInstance(context: Context): WallpaperSetter? = WallpaperSetter(WallpaperManager.getInstance(context))
+        fun getInstance(context: Context): WallpaperSetter = WallpaperSetter(WallpaperManager.getInstance(context))
     }
 }

@@ -13,7 +13,7 @@ import android.view.View
 object Utils {
     /** The display size that the app can use, without the system bars. */
     @Suppress("DEPRECATION")
-    fun getDisplaySize(resources: Resources, display: Display): Point? = Point().also { display.getSize(it) }
+    fun getDisplaySize(resources: Resources, display: Display): Point = Point().also { display.getSize(it) }
 
     @Suppress("DEPRECATION")
     fun shareImage(context: Context, bitmap: Bitmap) {

@@ -85,7 +85,7 @@ class DetailActivity :
             // target for setWallpaper. If measuring throws, both Points stay at 0,0.
             val size = Utils.getDisplaySize(this.resources, windowManager.defaultDisplay)
             screenSize.set(
-                size!!.x,
+                size.x,
                 size.y
             )
             ScreenHelper.getScreenSize(windowManager.defaultDisplay).let {
@@ -119,7 +119,7 @@ class DetailActivity :
         super.onDestroy()
         // Frees the zoom view's decoded tiles. The bitmap itself was handed over as a cached
         // source, so the view leaves it alone.
-        binding.imageView?.recycle()
+        binding.imageView.recycle()
     }
 
     override fun onBackPressed() {
@@ -433,9 +433,6 @@ class DetailActivity :
                 Log.d(logTag, adError.message)
                 interstitialAd = null
                 adLoading = false
-                adError.domain
-                adError.code
-                adError.message
             }
 
             override fun onAdLoaded(ad: InterstitialAd) {
@@ -472,8 +469,8 @@ class DetailActivity :
                         // The loading indicator is hidden only on success. onPause and onResume
                         // also hide it.
                         Utils.setViewVisible(binding.imageLoading, false)
-                    } catch (e: java.lang.Exception) {
-                        android.util.Log.e("setImageToView", e.toString())
+                    } catch (e: Exception) {
+                        Log.e("setImageToView", e.toString())
                     }
                 }
 
@@ -493,10 +490,8 @@ class DetailActivity :
             // The bitmap is captured when the user clicks, so a later reload does not change what
             // gets saved. Because lifecycleScope is used, the save is cancelled if the activity is
             // destroyed.
-            val tmpInstance = this
-
             lifecycleScope.launch(Dispatchers.IO) {
-                tmpInstance.saveBitmap(bitmap = it)
+                saveBitmap(bitmap = it)
             }
         }
     }
@@ -504,9 +499,7 @@ class DetailActivity :
     private fun createSkipMemoryCacheOptions(): RequestOptions {
         // Memory caching is skipped but disk caching stays on, so reopening the same image avoids
         // the network without holding a second copy in memory.
-        val requestOptions =
-            defaultRequestOptions().skipMemoryCache(true)
-        return requestOptions
+        return defaultRequestOptions().skipMemoryCache(true)
     }
 
     private fun defaultRequestOptions(): RequestOptions {

@@ -71,11 +71,11 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
                 val tmpOut = ByteArrayOutputStream(2048)
                 if (cropped.compress(Bitmap.CompressFormat.JPEG, quality, tmpOut)) {
                     val outByte = tmpOut.toByteArray()
-                    val wallpaperSetter = WallpaperSetter.getInstance(AppContextProvider.getContext())!!
+                    val wallpaperSetter = WallpaperSetter.getInstance(AppContextProvider.getContext())
                     wallpaperSetter.setWallpaper(ByteArrayInputStream(outByte), null, true, homeScreen)
                 }
                 progress.postValue(34)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 progress.postValue(2)
             }
         }
@@ -123,7 +123,5 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
             }
         } catch (_: Exception) {}
     }
-
-    companion object
 
 }
