@@ -30,6 +30,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -143,7 +144,7 @@ class DetailActivity :
 
     fun setupViews() {
         binding.imageView.maxScale = 16f
-        binding.imageView.setMinimumScaleType(2)
+        binding.imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
         binding.imvSetWallpaper.setOnClickListener { onSetWallpaperClicked() }
         binding.imageView.setOnClickListener { onImageClicked() }
         binding.imvDownload.setOnClickListener { onDownloadClicked() }
@@ -228,7 +229,7 @@ class DetailActivity :
         viewModel.actionPermision = "share_image_wallpaper_event"
         // WRITE_EXTERNAL_STORAGE is requested only below API 30. From 30 upward, sharing proceeds
         // without it.
-        if (Build.VERSION.SDK_INT < 30 && !hasStoragePermission())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !hasStoragePermission())
             permissionLauncher.launch(
                 arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -254,7 +255,7 @@ class DetailActivity :
                 putString("image_url_key", wallpaper!!.imageUrl)
             })
         viewModel.actionPermision = "download_image_event"
-        if (Build.VERSION.SDK_INT < 30 && !hasStoragePermission()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !hasStoragePermission()) {
             permissionLauncher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         } else {
             actionDownload()
