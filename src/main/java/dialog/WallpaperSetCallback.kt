@@ -2,5 +2,5 @@ package dialog
 
 interface WallpaperSetCallback {
     /** which: WallpaperManager.FLAG_SYSTEM, FLAG_LOCK, or both. */
-    fun onWallpaperSet(homeScreen: Int)
+    fun onWallpaperSet(which: Int)
 }

@@ -130,12 +130,12 @@ class DetailActivity :
         super.onBackPressed()
     }
 
-    override fun onWallpaperSet(homeScreen: Int) {
+    override fun onWallpaperSet(which: Int) {
         // This overwrites actionAd so that dismissing the ad does not trigger the share branch in
         // showInterstitialAd.
         viewModel.actionAd = "set_wallpaper_event"
         showInterstitialAd()
-        setWallpaper(homeScreen)
+        setWallpaper(which)
     }
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
@@ -154,13 +154,13 @@ class DetailActivity :
         wallpaper?.let {
             // A type of 1 marks the wallpaper as a favourite, and this seeds the toggle that
             // onFavoriteClicked flips.
-            viewModel.completed.value = it.type == 1
+            viewModel.favorite.value = it.type == 1
             loadWallpaperImage(it)
         }
     }
 
     private fun observeViewModel() {
-        viewModel.completed.observe(this) {
+        viewModel.favorite.observe(this) {
             if (it != null) updateFavoriteIcon(it)
         }
         viewModel.progress.observe(this) {
@@ -172,10 +172,10 @@ class DetailActivity :
         }
     }
 
-    private fun updateFavoriteIcon(completed: Boolean) {
+    private fun updateFavoriteIcon(favorite: Boolean) {
         binding.imvFavorite.setImageDrawable(
             resources.getDrawable(
-                if (completed) R.drawable.ic_favorite else R.drawable.ic_no_favorite
+                if (favorite) R.drawable.ic_favorite else R.drawable.ic_no_favorite
             )
         )
     }
@@ -205,12 +205,12 @@ class DetailActivity :
             Bundle().apply {
                 putString("image_url_key", wallpaper!!.imageUrl)
             })
-        // If completed has no value, the click changes nothing. Otherwise the UI state flips
+        // If favorite has no value, the click changes nothing. Otherwise the UI state flips
         // first, and then the flag is stored as 1 or 0.
-        viewModel.completed.value?.let {
-            val isComplete = !it
-            viewModel.completed.value = isComplete
-            viewModel.updateFavorite(if (isComplete) 1 else 0, wallpaper!!.id)
+        viewModel.favorite.value?.let {
+            val isFavorite = !it
+            viewModel.favorite.value = isFavorite
+            viewModel.updateFavorite(if (isFavorite) 1 else 0, wallpaper!!.id)
         }
     }
 
@@ -265,10 +265,10 @@ class DetailActivity :
     private fun onPermissionResult(result: Map<String, Boolean>) {
         // These are the denied entries. Any denial skips both the pending action and the ad. An
         // empty result map counts as all granted.
-        val listRequired = result.filter {
+        val deniedPermissions = result.filter {
             !it.value
         }
-        if (listRequired.isEmpty()) {
+        if (deniedPermissions.isEmpty()) {
             when {
                 viewModel.actionPermision == "download_image_event" -> actionDownload()
                 viewModel.actionPermision == "share_image_wallpaper_event" -> imageBitmap?.let {
@@ -355,7 +355,7 @@ class DetailActivity :
         }
     }
 
-    private fun setWallpaper(homeScreen: Int) {
+    private fun setWallpaper(which: Int) {
         val rect = Rect()
         firebaseAnalytics.logEvent(
             "set_wallpaper_event",
@@ -372,7 +372,7 @@ class DetailActivity :
                 srcRect = RectF(rect),
                 screenWidth = displaySize.x,
                 screenHeight = displaySize.y,
-                homeScreen = homeScreen,
+                which = which,
                 bitmap = it
             )
         }

@@ -30,7 +30,7 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
     val mediaUri = MutableLiveData<String?>()
 
     val progress = MutableLiveData<Int>()
-    val completed = MutableLiveData<Boolean?>()
+    val favorite = MutableLiveData<Boolean?>()
 
     var imageUrl = ""
     var actionAd = ""
@@ -58,7 +58,7 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
      * progress reports 1 when work starts, 2 on a null crop or exception, and 34 once the steps
      * finish, including when compress returns false and nothing is set.
      */
-    fun cropAndSetWallpaper(srcRect: RectF, screenWidth: Int, screenHeight: Int, homeScreen: Int, bitmap: Bitmap) {
+    fun cropAndSetWallpaper(srcRect: RectF, screenWidth: Int, screenHeight: Int, which: Int, bitmap: Bitmap) {
         viewModelScope.launch(Dispatchers.IO) {
             progress.postValue(1)
             try {
@@ -72,7 +72,7 @@ class DetailViewModel(private val useCase: WallpaperRepository, downloadUseCase:
                 if (cropped.compress(Bitmap.CompressFormat.JPEG, quality, tmpOut)) {
                     val outByte = tmpOut.toByteArray()
                     val wallpaperSetter = WallpaperSetter.getInstance(AppContextProvider.getContext())
-                    wallpaperSetter.setWallpaper(ByteArrayInputStream(outByte), null, true, homeScreen)
+                    wallpaperSetter.setWallpaper(ByteArrayInputStream(outByte), null, true, which)
                 }
                 progress.postValue(34)
             } catch (e: Exception) {
