@@ -118,8 +118,8 @@ class AppTest {
         assertEquals(R.drawable.ic_favorite, heart(detail))
         waitFor { storedFavorite() == 1 }
         assertEquals(1, logged("FirebaseAnalytics", "set_favorite_wallpaper_event"))
-        // The launcher screen lists anew as it resumes, so the wallpaper opens again as a favourite.
-        main.pause().resume()
+        // The launcher screen lists anew as it comes back, so the wallpaper opens again as a favourite.
+        main.pause().stop().restart().resume()
         assertEquals(R.drawable.ic_favorite, heart(openDetail(main.get())))
         detail.binding.imvFavorite.performClick()
         assertEquals(R.drawable.ic_no_favorite, heart(detail))

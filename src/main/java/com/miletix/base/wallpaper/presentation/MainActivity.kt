@@ -24,8 +24,9 @@ class MainActivity : AppCompatActivity() {
         WallpaperHelper.loaded.observe(this) { if (it) showWallpapers() }
     }
 
-    override fun onResume() {
-        super.onResume()
+    /** Lists anew on coming back, e.g. from the detail screen; a new screen lists through the observer. */
+    override fun onRestart() {
+        super.onRestart()
         if (WallpaperHelper.loaded.value == true) showWallpapers()
     }
 
